@@ -10,6 +10,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -39,7 +40,7 @@ public class MainActivityTest {
         assertEquals("Plugged type: AC", text(activity, R.id.plugged));
         assertEquals("Battery health: Good", text(activity, R.id.health));
         assertEquals("Battery status: Charging", text(activity, R.id.status));
-        assertEquals(42, ((android.widget.ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
+        assertEquals(42, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
     }
 
     @Test
