@@ -46,6 +46,7 @@ public class NotificationService extends Service implements Constants {
 
 
             if (isBatteryDischarging) {
+                title = null;
                 if (alarm10 && level == 10) {
                     title = LOW;
                     msg = BAT_LEV + level + " %";
@@ -71,7 +72,7 @@ public class NotificationService extends Service implements Constants {
             }
             if (level == 100 && isBatteryCharge || level == 100 && !isBatteryDischarging) {
                 if (alarmFull) {
-                    sendAlarmNotif(FULL_MSG1, FULL_MSG2, alarm);
+                    sendAlarmNotif(FULL_MSG1, FULL_MSG2, alarmOn);
                 }
             }
         }
@@ -86,14 +87,18 @@ public class NotificationService extends Service implements Constants {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.unregisterReceiver(mBatteryInfoReceiver);
+        AlarmPreference alarmPreference = new AlarmPreference(this);
+        if (intent == null) {
+            intent = new Intent();
+        }
 
-        alarm10 = intent.getBooleanExtra(L10, false);
-        alarm20 = intent.getBooleanExtra(L20, false);
-        alarm30 = intent.getBooleanExtra(L30, false);
-        alarm40 = intent.getBooleanExtra(L40, false);
-        alarm50 = intent.getBooleanExtra(L50, false);
-        alarmFull = intent.getBooleanExtra(FULL, false);
-        alarmOn = intent.getBooleanExtra(ALARM, false);
+        alarm10 = intent.getBooleanExtra(L10, alarmPreference.getNotif(L10));
+        alarm20 = intent.getBooleanExtra(L20, alarmPreference.getNotif(L20));
+        alarm30 = intent.getBooleanExtra(L30, alarmPreference.getNotif(L30));
+        alarm40 = intent.getBooleanExtra(L40, alarmPreference.getNotif(L40));
+        alarm50 = intent.getBooleanExtra(L50, alarmPreference.getNotif(L50));
+        alarmFull = intent.getBooleanExtra(FULL, alarmPreference.getNotif(FULL));
+        alarmOn = intent.getBooleanExtra(ALARM, alarmPreference.getNotif(ALARM));
 
         registerReceiver(this.mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         return START_STICKY;

@@ -57,6 +57,26 @@ public class NotificationServiceTest {
         assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), alarm.sound);
         assertNull(alarm.fullScreenIntent);
         assertTrue((alarm.defaults & Notification.DEFAULT_VIBRATE) != 0);
+
+        manager().cancelAll();
+        battery(9, BatteryManager.BATTERY_STATUS_DISCHARGING, 300, 3550);
+        assertNull(alarm());
+    }
+
+    @Test
+    public void restartsKeepTheSavedSettings() {
+        NotificationService service = startFromMainScreen(Constants.L30);
+        service.onDestroy();
+        service = Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        battery(30, BatteryManager.BATTERY_STATUS_DISCHARGING, 300, 3900);
+        assertEquals("Battery: 30 %", alarm().extras.getString(Notification.EXTRA_TITLE));
+
+        service.onDestroy();
+        manager().cancelAll();
+        Robolectric.buildService(NotificationService.class, null).create().startCommand(0, 2);
+        battery(30, BatteryManager.BATTERY_STATUS_DISCHARGING, 300, 3900);
+        assertNotNull(alarm());
     }
 
     @Test
@@ -65,9 +85,10 @@ public class NotificationServiceTest {
         battery(100, BatteryManager.BATTERY_STATUS_FULL, 300, 4200);
         assertNull(alarm());
 
-        startFromMainScreen(Constants.FULL);
+        startFromMainScreen(Constants.FULL, Constants.ALARM);
         battery(100, BatteryManager.BATTERY_STATUS_FULL, 300, 4200);
         assertEquals(Constants.FULL_MSG1, alarm().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), alarm().sound);
     }
 
     private NotificationService startFromMainScreen(String... checked) {
@@ -93,7 +114,10 @@ public class NotificationServiceTest {
     }
 
     private Notification alarm() {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(Constants.DEFAULT_NOTIFICATION_ID);
+        return shadowOf(manager()).getNotification(Constants.DEFAULT_NOTIFICATION_ID);
+    }
+
+    private NotificationManager manager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }
