@@ -54,13 +54,13 @@ public class MainActivity extends AppCompatActivity implements Constants {
             int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
             level = (intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
 
-            double test = (double) temperature / 10;
-            double far = (9d * test / 5d + 32d);
+            double temp_c = (double) temperature / 10;
+            double far = (9d * temp_c / 5d + 32d);
             double temp_f = Math.rint(far * 100) / 100.0d; // Fahrenheit, rounded to two decimals
 
-            if (test > 39d && test < 43d) {
+            if (temp_c > 39d && temp_c < 43d) {
                 tv_temperature.setTextColor(getResources().getColor(R.color.paramS));
-            } else if (test > 43d) {
+            } else if (temp_c > 43d) {
                 tv_temperature.setTextColor(getResources().getColor(R.color.paramB));
                 temp_marker.setImageResource(R.drawable.ic_error);
             } else if (level <= 50 && level > 20) {
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements Constants {
             }
 
             tv_voltage.setText("Voltage: " + String.valueOf(voltage) + " mV");
-            tv_temperature.setText("Temp: " + String.valueOf(test) + getResources().getString(R.string.c) +
+            tv_temperature.setText("Temp: " + String.valueOf(temp_c) + getResources().getString(R.string.c) +
                     " / " + String.valueOf(temp_f) + getResources().getString(R.string.f));
             tv_technology.setText("Technology: " + technology);
             tv_plugged.setText("Plugged type: " + getPlugTypeString(plugged));

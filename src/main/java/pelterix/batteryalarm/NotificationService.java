@@ -39,10 +39,10 @@ public class NotificationService extends Service implements Constants {
             int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
             int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 
-            double test = (double) temperature / 10;
-            double far = (9d * test / 5d + 32d);
+            double temp_c = (double) temperature / 10;
+            double far = (9d * temp_c / 5d + 32d);
             double temp_f = Math.rint(far * 100) / 100.0d; // Fahrenheit, rounded to two decimals
-            sendStatNotif(test, temp_f, voltage);
+            sendStatNotif(temp_c, temp_f, voltage);
 
 
             if (isBatteryDischarging) {
@@ -104,7 +104,7 @@ public class NotificationService extends Service implements Constants {
         return START_STICKY;
     }
 
-    private void sendStatNotif(double test, double temp_f, int voltage) {
+    private void sendStatNotif(double temp_c, double temp_f, int voltage) {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
@@ -112,7 +112,7 @@ public class NotificationService extends Service implements Constants {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setContentIntent(contentIntent)
-                        .setContentTitle("Temperature: " + String.valueOf(test) + "\u00B0C" +
+                        .setContentTitle("Temperature: " + String.valueOf(temp_c) + "\u00B0C" +
                                 " / " + String.valueOf(temp_f) + "\u00B0F")
                         .setContentText("Voltage: " + voltage + " mV")
                         .setSmallIcon(R.mipmap.ic_launcher)
