@@ -21,7 +21,6 @@ public class NotificationService extends Service implements Constants {
     String msg;
     String title;
     int level;
-    boolean alarm = false;
     Boolean alarm10;
     Boolean alarm20;
     Boolean alarm30;
@@ -64,9 +63,8 @@ public class NotificationService extends Service implements Constants {
                     msg = BAT_LEV + level + " %";
                 }
 
-                alarm = alarmOn;
                 if (title != null) {
-                    sendAlarmNotif(title, msg, alarm);
+                    sendAlarmNotif(title, msg, alarmOn);
                 }
 
             }
