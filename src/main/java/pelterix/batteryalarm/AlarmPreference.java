@@ -12,12 +12,12 @@ class AlarmPreference {
         this.prefs = context.getSharedPreferences("Alarm", Context.MODE_PRIVATE);
     }
 
-    void setNotif(String param, Boolean set) {
-        prefs.edit().putBoolean(param, set).apply();
+    void setNotif(String key, Boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
     }
 
-    Boolean getNotif(String alarm) {
-        return prefs.getBoolean(alarm, false);
+    Boolean getNotif(String key) {
+        return prefs.getBoolean(key, false);
     }
 
     void clearPreferences() {
